@@ -1,0 +1,21 @@
+package com.estimote.coresdk.common.exception;
+
+import com.estimote.coresdk.repackaged.retrofit_v1_9_0.retrofit.RetrofitError;
+
+/**
+ * A failed cloud request. {@link #errorCode} is the HTTP status, 0 when there was no response.
+ */
+public class EstimoteCloudException extends Exception {
+
+  public final int errorCode;
+
+  public EstimoteCloudException(RetrofitError error) {
+    super(error.getMessage(), error);
+    this.errorCode = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+  }
+
+  public EstimoteCloudException(int errorCode, String message) {
+    super(message);
+    this.errorCode = errorCode;
+  }
+}
