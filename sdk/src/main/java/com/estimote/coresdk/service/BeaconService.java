@@ -37,7 +37,6 @@ import com.estimote.coresdk.recognition.packets.Mirror;
 import com.estimote.coresdk.recognition.packets.Nearable;
 import com.estimote.coresdk.recognition.packets.Packet;
 import com.estimote.coresdk.recognition.packets.PacketType;
-import com.estimote.coresdk.recognition.utils.EstimoteBeacons;
 import com.estimote.coresdk.repackaged.android_21.ScanRecord;
 import com.estimote.coresdk.scanning.bluetooth.adapters.BluetoothAdapterFactory;
 import com.estimote.coresdk.scanning.bluetooth.filters.FilterFactoryImpl;
@@ -155,14 +154,7 @@ public class BeaconService extends Service {
   }
 
   private void addParsers() {
-    parsersChain.addParser(new BeaconParser(smoothingCache(), new AbstractParser.Listener<Beacon>() {
-      @Override public void onParsed(Beacon beacon, long timestamp) {
-        // Secure beacons reach the tracker through SecureBeaconParser's resolver.
-        if (!EstimoteBeacons.isSecureUUID(beacon)) {
-          tracker.found(beacon, timestamp);
-        }
-      }
-    }));
+    parsersChain.addParser(new BeaconParser(smoothingCache(), this.<Beacon>toTracker()));
     parsersChain.addParser(new SecureBeaconParser(smoothingCache(), new AbstractParser.Listener<Beacon>() {
       @Override public void onParsed(Beacon beacon, final long timestamp) {
         secureUuidResolver.tryToResolve(beacon, new SecureUuidResolver.ResolveCallback() {
@@ -204,6 +196,6 @@ public class BeaconService extends Service {
 
   // One cache per parser, so a record two parsers read is not counted twice.
   private static RssiCache smoothingCache() {
-    return new RssiCacheBuilder(CacheType.SMOOTHING).build();
+    return new RssiCacheBuilder(CacheType.RUNNING_AVERAGE).build();
   }
 }

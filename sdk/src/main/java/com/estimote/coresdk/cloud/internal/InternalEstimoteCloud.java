@@ -98,7 +98,8 @@ public class InternalEstimoteCloud {
     );
     if (INSTANCE == null) {
       synchronized (InternalEstimoteCloud.class) {
-        INSTANCE = new InternalEstimoteCloud(EstimoteSDK.getApplicationContext(), ESTIMOTE_CLOUD_ENDPOINT);
+        INSTANCE = new InternalEstimoteCloud(EstimoteSDK.getApplicationContext(),
+            System.getProperty("coresdk.cloud.url", ESTIMOTE_CLOUD_ENDPOINT));
       }
     }
     return INSTANCE;

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class TelemetryPacketObserver implements PacketObserver {
+public class TelemetryPacketObserver implements PacketObserver {
 
   /**
    * Sorts by descending RSSI, so the strongest signal comes first; equal RSSI returns 0, and

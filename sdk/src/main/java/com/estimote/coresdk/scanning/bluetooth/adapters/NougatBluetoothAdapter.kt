@@ -34,7 +34,7 @@ internal class NougatBluetoothAdapter(private val bluetoothAdapter: BluetoothAda
     private val androidScanCallback: ScanCallback = createScanCallback()
 
     override val isBatchScanAvailable: Boolean
-        get() = isBatchScanAvailable
+        get() = bluetoothAdapter.isOffloadedScanBatchingSupported && DeviceUtils.canUseBatchScanMode()
 
     @SuppressLint("NewApi")
     override fun flushBatchScan() {
@@ -128,7 +128,7 @@ internal class NougatBluetoothAdapter(private val bluetoothAdapter: BluetoothAda
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 // Result timestamps are nanoseconds since boot and are converted to milliseconds
                 // here.
-                callback.onLeScan(result.device, result.rssi, wrap(result.scanRecord), TimeUnit.NANOSECONDS.toMillis(result.timestampNanos))
+                callback.onLeScan(result.device, result.rssi, wrap(result.scanRecord!!), TimeUnit.NANOSECONDS.toMillis(result.timestampNanos))
             }
 
             override fun onBatchScanResults(results: List<ScanResult>) {
@@ -139,7 +139,7 @@ internal class NougatBluetoothAdapter(private val bluetoothAdapter: BluetoothAda
                 lastBatchScanTime = timer.elapsedRealtime
 
                 for (result in results) {
-                    callback.onLeScan(result.device, result.rssi, wrap(result.scanRecord), TimeUnit.NANOSECONDS.toMillis(result.timestampNanos))
+                    callback.onLeScan(result.device, result.rssi, wrap(result.scanRecord!!), TimeUnit.NANOSECONDS.toMillis(result.timestampNanos))
                 }
 
                 // One batch delivery counts as one finished scan cycle.

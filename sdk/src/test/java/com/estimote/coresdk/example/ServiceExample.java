@@ -1,0 +1,126 @@
+package com.estimote.coresdk.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.SystemClock;
+
+import com.estimote.coresdk.common.config.EstimoteSDK;
+import com.estimote.coresdk.service.BeaconService;
+import com.estimote.coresdk.service.BeaconServiceMessenger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part around BeaconService: Bluetooth on, a bound client, the start command, the radio
+ * handing the scanner two advertisements, and the clock moving one scan cycle on. Run with
+ * mvn -q verify -pl sdk -am -Dtest=ServiceExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceExample {
+
+  // Flags, then Apple's iBeacon data: B9407F30-F5F8-466E-AFF9-25556B57FE6D, major 1, minor 2, power -59.
+  private static final byte[] IBEACON = bytes("020106 1aff4c00 0215 b9407f30f5f8466eaff925556b57fe6d 0001 0002 c5");
+  // Flags, service 0xFE9A, and its service data: a telemetry frame of device 0123456789abcdef.
+  private static final byte[] TELEMETRY = bytes("020106 03039afe 1216 9afe 22 0123456789abcdef 00 f0ff0000 00");
+
+  @Test public void run() throws RemoteException {
+    Application app = RuntimeEnvironment.getApplication();
+    EstimoteSDK.initialize(app, null, null);
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+    BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+    shadowOf(adapter).setEnabled(true);
+
+    ServiceController<BeaconService> service = Robolectric.buildService(BeaconService.class).create();
+    final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+      @Override public void handleMessage(Message msg) {
+        msg.getData().setClassLoader(getClass().getClassLoader());
+        System.out.println("client got what=" + msg.what + ": "
+            + msg.getData().getParcelableArrayList(BeaconServiceMessenger.EXTRA_TELEMETRY));
+      }
+    });
+    ComponentName name = new ComponentName(app, BeaconService.class);
+    shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent()));
+    app.bindService(new Intent(app, BeaconService.class), new ServiceConnection() {
+      @Override public void onServiceConnected(ComponentName name, IBinder binder) {
+        Message register = Message.obtain(null, BeaconServiceMessenger.MSG_REGISTER_CLIENT);
+        register.replyTo = client;
+        try {
+          new Messenger(binder).send(register);
+        } catch (RemoteException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+
+      @Override public void onServiceDisconnected(ComponentName name) {
+      }
+    }, Context.BIND_AUTO_CREATE);
+
+    service.startCommand(0, 1);
+    advance(2000); // the scan request waits 1.5 s in the command buffer
+    ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+    for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+      System.out.println("scanner asked: " + scan.scanFilters().size() + " filters, " + scan.scanSettings().getScanMode()
+          + " scan mode, " + scan.scanSettings().getReportDelayMillis() + " ms report delay");
+    }
+    ScanCallback radio = scanner.getScanCallbacks().iterator().next();
+    radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:01", IBEACON, -60));
+    radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:02", TELEMETRY, -70));
+    advance(1000); // one scan cycle
+
+    System.out.println("alarms set: " + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+    service.destroy();
+    System.out.println("scans after destroy: " + scanner.getActiveScans().size());
+  }
+
+  private static ScanResult result(BluetoothAdapter adapter, String mac, byte[] advertisement, int rssi) {
+    return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(advertisement), rssi,
+        SystemClock.elapsedRealtimeNanos());
+  }
+
+  // Moves the clock on and lets every looper, the scanning thread's too, run what is due.
+  private static void advance(long millis) {
+    ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    for (int i = 0; i < 3; i++) {
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        shadowOf(looper).idle();
+      }
+    }
+  }
+
+  private static byte[] bytes(String hex) {
+    hex = hex.replace(" ", "");
+    byte[] out = new byte[hex.length() / 2];
+    for (int i = 0; i < out.length; i++) {
+      out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    }
+    return out;
+  }
+}
