@@ -66,7 +66,7 @@ public class BeaconService extends Service {
 
   private static final ScanPeriodData SCAN_PERIODS = new ScanPeriodData(1000, 0);
 
-  // The types the parsers below produce; each gets its hardware filter.
+  // The types the parsers below produce. FilterFactoryImpl has no filter for BEACON and CONFIGURABLE_DEVICE.
   private static final PacketType[] PARSED_TYPES = {PacketType.BEACON, PacketType.CONFIGURABLE_DEVICE,
       PacketType.EDDYSTONE_EID, PacketType.MIRROR, PacketType.NEARABLE};
 

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -52,6 +53,7 @@ public class ServiceExample {
   private static final byte[] TELEMETRY = bytes("020106 03039afe 1216 9afe 22 0123456789abcdef 00 f0ff0000 00");
 
   @Test public void run() throws RemoteException {
+    ShadowLog.stream = System.out; // the library's log
     Application app = RuntimeEnvironment.getApplication();
     EstimoteSDK.initialize(app, null, null);
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
