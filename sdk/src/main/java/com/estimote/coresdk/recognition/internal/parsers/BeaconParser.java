@@ -9,7 +9,6 @@ import com.estimote.coresdk.recognition.utils.MacAddress;
 import com.estimote.coresdk.repackaged.android_21.ScanRecord;
 
 import java.nio.ByteBuffer;
-import java.sql.Date;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -49,7 +48,7 @@ public class BeaconParser extends AbstractParser<Beacon> {
           EstimoteBeacons.ESTIMOTE_PROXIMITY_UUID,
           MacAddress.fromString(unparsedScanRecord.device.getAddress()),
           -1, -1, txPower, smoothRssi(unparsedScanRecord),
-          new Date(unparsedScanRecord.timestamp));
+          unparsedScanRecord.getTime());
     } else if (scanRecord.getManufacturerSpecificData() != null &&
         scanRecord.getManufacturerSpecificData(APPLE_MANUFACTURER_ID) != null &&
         scanRecord.getManufacturerSpecificData(APPLE_MANUFACTURER_ID).length
