@@ -80,7 +80,7 @@ class NougatScanScheduler implements BluetoothScanScheduler {
         );
     if (state == State.SCANNING || state == State.WAITING) {
       cancelAlarm(params);
-      scheduleAlarm(params.getScanPeriods().scanPeriodMillis, params);
+      scheduleAlarm(scanParams.getScanPeriods().scanPeriodMillis, scanParams);
     }
   }
 
