@@ -64,7 +64,9 @@ public class BeaconService extends Service {
 
   private static final boolean DBG = false;
 
-  private static final ScanPeriodData SCAN_PERIODS = new ScanPeriodData(1000, 0);
+  // Background scanning: SystemAlarmManager's alarms (start commands, see onStartCommand) drive the
+  // cycles. Scan plus wait stays above Nougat's 6000 ms minimum, so the scanner rests while waiting.
+  private static final ScanPeriodData SCAN_PERIODS = new ScanPeriodData(10000, 5000);
 
   // The types the parsers below produce. FilterFactoryImpl has no filter for BEACON and CONFIGURABLE_DEVICE.
   private static final PacketType[] PARSED_TYPES = {PacketType.BEACON, PacketType.CONFIGURABLE_DEVICE,
@@ -95,7 +97,7 @@ public class BeaconService extends Service {
     // BEACON has no packet filter; a region without UUID lets every iBeacon frame through.
     filterManager.addFilter(new BeaconRegion("any-beacon", null, null, null));
 
-    scanParams = new EstimoteScanParams(SCAN_PERIODS, ScanType.FOREGROUND, false,
+    scanParams = new EstimoteScanParams(SCAN_PERIODS, ScanType.BACKGROUND, false,
         filterManager.createScanFiltersList(), new EstimoteScanSettingsFactory(Build.VERSION.SDK_INT));
     tracker.notifyNewScanInterval(SCAN_PERIODS.scanPeriodMillis + SCAN_PERIODS.waitTimeMillis);
 

@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,6 +25,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.estimote.coresdk.common.config.EstimoteSDK;
+import com.estimote.coresdk.scanning.scheduling.SystemAlarmManager;
 import com.estimote.coresdk.service.BeaconService;
 import com.estimote.coresdk.service.BeaconServiceMessenger;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part around BeaconService: Bluetooth on, a bound client, the start command, the radio
- * handing the scanner two advertisements, and the clock moving one scan cycle on. Run with
+ * handing the scanner two advertisements, and the alarm that ends the scan period waking the service. Run with
  * mvn -q verify -pl sdk -am -Dtest=ServiceExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,8 @@ public class ServiceExample {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
     BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);
+    // The receiver the manifest declares; Robolectric reads no library manifest here.
+    app.registerReceiver(new SystemAlarmManager.AlarmBroadcastReceiver(), new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 
     ServiceController<BeaconService> service = Robolectric.buildService(BeaconService.class).create();
     final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -95,9 +100,15 @@ public class ServiceExample {
     ScanCallback radio = scanner.getScanCallbacks().iterator().next();
     radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:01", IBEACON, -60));
     radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:02", TELEMETRY, -70));
-    advance(1000); // one scan cycle
+    // The scan period ends with the system alarm: its receiver starts the service, which wakes the scan.
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+    advance(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
+    alarms.fireAlarm(alarm);
+    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    advance(0);
 
-    System.out.println("alarms set: " + shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+    System.out.println("alarms set: " + alarms.getScheduledAlarms().size());
     service.destroy();
     System.out.println("scans after destroy: " + scanner.getActiveScans().size());
   }
