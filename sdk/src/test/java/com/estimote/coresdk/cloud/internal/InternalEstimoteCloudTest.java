@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.estimote.coresdk.cloud.api.CloudCallback;
+import com.estimote.coresdk.cloud.google.ProximityBeaconCloud;
 import com.estimote.coresdk.cloud.model.*;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.exception.EstimoteCloudException;
@@ -35,12 +36,20 @@ public class InternalEstimoteCloudTest {
   static CloudStub stub;
   InternalEstimoteCloud cloud;
 
-  /** One stand-in per JVM, as the endpoint properties are read once per client. */
+  /**
+   * One stand-in per JVM. The cloud clients are dropped, as in a new process: they read the
+   * endpoint properties once and would keep an earlier test's Application.
+   */
   public static synchronized CloudStub stub() throws Exception {
     if (stub == null) {
       stub = CloudStub.start(0);
       System.setProperty("coresdk.cloud.url", stub.url());
       System.setProperty("coresdk.proximitybeacon.url", stub.url());
+    }
+    for (Class<?> client : new Class<?>[] {InternalEstimoteCloud.class, ProximityBeaconCloud.class}) {
+      java.lang.reflect.Field instance = client.getDeclaredField("INSTANCE");
+      instance.setAccessible(true);
+      instance.set(null, null);
     }
     return stub;
   }
@@ -94,10 +103,6 @@ public class InternalEstimoteCloudTest {
   @Before public void setUp() throws Exception {
     stub();
     EstimoteSDK.initialize(RuntimeEnvironment.getApplication(), "app-1", "token-1");
-    // As in a new process: the singleton would keep an earlier test's Application.
-    java.lang.reflect.Field instance = InternalEstimoteCloud.class.getDeclaredField("INSTANCE");
-    instance.setAccessible(true);
-    instance.set(null, null);
     cloud = InternalEstimoteCloud.getInstance();
   }
 

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.estimote.coresdk.cloud.model.BroadcastingPower;
 import com.estimote.coresdk.cloud.model.Color;
 import com.estimote.coresdk.cloud.model.NearableType;
+import com.estimote.coresdk.cloud.internal.InternalEstimoteCloudTest;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.recognition.internal.parsers.EddystoneEidParser;
 import com.estimote.coresdk.recognition.internal.parsers.NearableParser;
@@ -33,38 +34,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResolversTest {
 
-  private static CloudStub stub;
+  private CloudStub stub;
   private static final String MAC = "D0:D3:FA:86:CA:76";
   private final List<Object> resolved = new ArrayList<>();
 
-  @Before public void setUp() throws IOException {
-    if (stub == null) {
-      stub = CloudStub.start(0);
-      System.setProperty("coresdk.cloud.url", stub.url());
-      System.setProperty("coresdk.proximitybeacon.url", stub.url());
-    }
+  @Before public void setUp() throws Exception {
+    stub = InternalEstimoteCloudTest.stub();
     EstimoteSDK.initialize(RuntimeEnvironment.getApplication(), "app-1", "token-1");
   }
 
-  // Callbacks come back on the main looper once the HTTP thread has an answer.
-  private static void until(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      shadowOf(getMainLooper()).idle();
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
-  private static long requests(String method, String path) {
+  private long requests(String method, String path) {
     return stub.requests().stream().filter(r -> r.method.equals(method) && r.path.equals(path)).count();
   }
 
@@ -73,7 +59,7 @@ public class ResolversTest {
     SecureBeaconParser parser = new SecureBeaconParser(cache(),
         (beacon, time) -> resolver.tryToResolve(beacon, resolved::add));
     parser.parse(record(MAC, -60, 0, ibeacon("d0d3fa86ca7645ec9bd96af4a1b2c3d4", "00010002")));
-    until(() -> resolved.size() == 1);
+    InternalEstimoteCloudTest.await(() -> resolved.size() == 1);
     Beacon beacon = (Beacon) resolved.get(0);
     assertEquals(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), beacon.getProximityUUID());
     assertEquals(100, beacon.getMajor());
@@ -89,7 +75,7 @@ public class ResolversTest {
     parser.parse(record(MAC, -60, 0, unknown));
     // Another beacon's answer comes back after any second request for the unknown one.
     parser.parse(record("C1:A2:B3:C4:D5:E6", -60, 0, ibeacon("d0d3fa86ca7645ec9bd96af4a1b2c3d4", "00010002")));
-    until(() -> resolved.size() == 2);
+    InternalEstimoteCloudTest.await(() -> resolved.size() == 2);
     assertEquals(1, requests("GET", "/v1/beacons/D0D3FA86-CA76-45EC-9BD9-6AF4A1B2C3D4:1:9"));
   }
 
@@ -98,7 +84,7 @@ public class ResolversTest {
     new NearableParser(cache(), (nearable, time) -> resolver.tryToResolve(nearable, resolved::add))
         .parse(record(MAC, -70, 0, "020104" + ParsersTest.NEARABLE));
     String path = "/v1/stickers/3d8a2f5b7c19e4a0";
-    until(() -> resolved.size() == 1 && requests("PATCH", path) == 1);
+    InternalEstimoteCloudTest.await(() -> resolved.size() == 1 && requests("PATCH", path) == 1);
     Nearable nearable = (Nearable) resolved.get(0);
     assertEquals(Color.BLUE, nearable.color);
     assertEquals(NearableType.SHOE, nearable.type);
@@ -129,7 +115,7 @@ public class ResolversTest {
     EddystoneEidParser parser = new EddystoneEidParser(cache(),
         (frame, time) -> resolver.tryToResolve(frame, resolved::add));
     parser.parse(record(MAC, -80, 0, "020106 0303aafe 0d16aafe 30f6 0102030405060708"));
-    until(() -> resolved.size() == 1);
+    InternalEstimoteCloudTest.await(() -> resolved.size() == 1);
     Eddystone eddystone = (Eddystone) resolved.get(0);
     assertEquals(PacketType.EDDYSTONE_EID, eddystone.getPacketType());
     assertEquals("0102030405060708", eddystone.eid.eid);
@@ -143,7 +129,7 @@ public class ResolversTest {
     stub.state().addProperty("eids", "broken");
     try {
       parser.parse(record(MAC, -80, 0, "020106 0303aafe 0d16aafe 30f6 1112131415161718"));
-      until(() -> resolved.size() == 2);
+      InternalEstimoteCloudTest.await(() -> resolved.size() == 2);
     } finally {
       stub.state().add("eids", eids);
     }
