@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.estimote.coresdk.cloud.internal.InternalEstimoteCloudTest;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.observation.internal.observer.TelemetryPacketObserver;
 import com.estimote.coresdk.observation.internal.tracking.PacketTrackerImpl;
@@ -41,10 +42,7 @@ public class TelemetryPacketObserverTest {
   private final List<String> received = new ArrayList<>();
 
   @Before public void setUp() throws Exception {
-    if (stub == null) {
-      stub = CloudStub.start(0);
-      System.setProperty("coresdk.cloud.url", stub.url());
-    }
+    stub = InternalEstimoteCloudTest.stub();
     Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
       @Override public void handleMessage(Message msg) {
         StringBuilder text = new StringBuilder();
