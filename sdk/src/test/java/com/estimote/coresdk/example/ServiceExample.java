@@ -28,6 +28,7 @@ import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.scanning.scheduling.SystemAlarmManager;
 import com.estimote.coresdk.service.BeaconService;
 import com.estimote.coresdk.service.BeaconServiceMessenger;
+import com.estimote.coresdk.stubs.CloudStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part around BeaconService: Bluetooth on, a bound client, the start command, the radio
- * handing the scanner two advertisements, and the alarm that ends the scan period waking the service. Run with
+ * handing the scanner two advertisements (one resolved through the cloud stand-in), and the alarm that ends the scan period waking the service. Run with
  * mvn -q verify -pl sdk -am -Dtest=ServiceExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +53,15 @@ public class ServiceExample {
 
   // Flags, then Apple's iBeacon data: B9407F30-F5F8-466E-AFF9-25556B57FE6D, major 1, minor 2, power -59.
   private static final byte[] IBEACON = bytes("020106 1aff4c00 0215 b9407f30f5f8466eaff925556b57fe6d 0001 0002 c5");
-  // Flags, service 0xFE9A, and its service data: a telemetry frame of device 0123456789abcdef.
-  private static final byte[] TELEMETRY = bytes("020106 03039afe 1216 9afe 22 0123456789abcdef 00 f0ff0000 00");
+  // The same with a secure UUID, which the service resolves through the cloud (the stand-in).
+  private static final byte[] SECURE = bytes("020106 1aff4c00 0215 d0d3fa86ca7645ec9bd96af4a1b2c3d4 0001 0002 c5");
 
-  @Test public void run() throws RemoteException {
+  @Test public void run() throws Exception {
     ShadowLog.stream = System.out; // the library's log
+    CloudStub cloud = CloudStub.start(0);
+    System.setProperty("coresdk.cloud.url", cloud.url());
     Application app = RuntimeEnvironment.getApplication();
-    EstimoteSDK.initialize(app, null, null);
+    EstimoteSDK.initialize(app, "app-1", "token-1");
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
     BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);
@@ -99,7 +102,10 @@ public class ServiceExample {
     }
     ScanCallback radio = scanner.getScanCallbacks().iterator().next();
     radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:01", IBEACON, -60));
-    radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:02", TELEMETRY, -70));
+    radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:02", SECURE, -70));
+    for (int i = 0; i < 200 && cloud.requests().isEmpty(); i++) {
+      Thread.sleep(10);
+    }
     // The scan period ends with the system alarm: its receiver starts the service, which wakes the scan.
     ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -111,6 +117,10 @@ public class ServiceExample {
     System.out.println("alarms set: " + alarms.getScheduledAlarms().size());
     service.destroy();
     System.out.println("scans after destroy: " + scanner.getActiveScans().size());
+    for (CloudStub.Recorded request : cloud.requests()) {
+      System.out.println("stand-in asked: " + request.method + " " + request.path);
+    }
+    cloud.stop();
   }
 
   private static ScanResult result(BluetoothAdapter adapter, String mac, byte[] advertisement, int rssi) {
