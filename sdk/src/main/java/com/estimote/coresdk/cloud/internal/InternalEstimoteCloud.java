@@ -89,8 +89,8 @@ public class InternalEstimoteCloud {
 
   /**
    * Fails through checkNotNull unless EstimoteSDK was initialized with an application context. The
-   * instance always uses the application context and the fixed cloud endpoint. Later calls return
-   * the cached instance.
+   * instance always uses the application context and the endpoint the coresdk.cloud.url system
+   * property names, by default the fixed one. Later calls return the cached instance.
    */
   public static InternalEstimoteCloud getInstance() {
     checkNotNull(
