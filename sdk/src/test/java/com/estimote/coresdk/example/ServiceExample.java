@@ -8,8 +8,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,6 +24,8 @@ import android.os.SystemClock;
 
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.scanning.scheduling.SystemAlarmManager;
+import static com.estimote.coresdk.scanning.Ble.advance;
+import static com.estimote.coresdk.scanning.Ble.result;
 import com.estimote.coresdk.service.BeaconService;
 import com.estimote.coresdk.service.BeaconServiceMessenger;
 import com.estimote.coresdk.stubs.CloudStub;
@@ -39,9 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part around BeaconService: Bluetooth on, a bound client, the start command, the radio
@@ -52,9 +50,9 @@ import java.util.concurrent.TimeUnit;
 public class ServiceExample {
 
   // Flags, then Apple's iBeacon data: B9407F30-F5F8-466E-AFF9-25556B57FE6D, major 1, minor 2, power -59.
-  private static final byte[] IBEACON = bytes("020106 1aff4c00 0215 b9407f30f5f8466eaff925556b57fe6d 0001 0002 c5");
+  private static final String IBEACON = "020106 1aff4c00 0215 b9407f30f5f8466eaff925556b57fe6d 0001 0002 c5";
   // The same with a secure UUID, which the service resolves through the cloud (the stand-in).
-  private static final byte[] SECURE = bytes("020106 1aff4c00 0215 d0d3fa86ca7645ec9bd96af4a1b2c3d4 0001 0002 c5");
+  private static final String SECURE = "020106 1aff4c00 0215 d0d3fa86ca7645ec9bd96af4a1b2c3d4 0001 0002 c5";
 
   @Test public void run() throws Exception {
     ShadowLog.stream = System.out; // the library's log
@@ -101,8 +99,8 @@ public class ServiceExample {
           + " scan mode, " + scan.scanSettings().getReportDelayMillis() + " ms report delay");
     }
     ScanCallback radio = scanner.getScanCallbacks().iterator().next();
-    radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:01", IBEACON, -60));
-    radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:02", SECURE, -70));
+    radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:01", IBEACON, -60, SystemClock.elapsedRealtimeNanos()));
+    radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(adapter, "D1:00:00:00:00:02", SECURE, -70, SystemClock.elapsedRealtimeNanos()));
     for (int i = 0; i < 200 && cloud.requests().isEmpty(); i++) {
       Thread.sleep(10);
     }
@@ -121,29 +119,5 @@ public class ServiceExample {
       System.out.println("stand-in asked: " + request.method + " " + request.path);
     }
     cloud.stop();
-  }
-
-  private static ScanResult result(BluetoothAdapter adapter, String mac, byte[] advertisement, int rssi) {
-    return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(advertisement), rssi,
-        SystemClock.elapsedRealtimeNanos());
-  }
-
-  // Moves the clock on and lets every looper, the scanning thread's too, run what is due.
-  private static void advance(long millis) {
-    ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    for (int i = 0; i < 3; i++) {
-      for (Looper looper : ShadowLooper.getAllLoopers()) {
-        shadowOf(looper).idle();
-      }
-    }
-  }
-
-  private static byte[] bytes(String hex) {
-    hex = hex.replace(" ", "");
-    byte[] out = new byte[hex.length() / 2];
-    for (int i = 0; i < out.length; i++) {
-      out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    }
-    return out;
   }
 }

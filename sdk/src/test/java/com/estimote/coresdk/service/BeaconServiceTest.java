@@ -20,6 +20,7 @@ import android.os.Messenger;
 import android.os.SystemClock;
 
 import com.estimote.coresdk.scanning.scheduling.SystemAlarmManager;
+import static com.estimote.coresdk.scanning.Ble.advance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconServiceTest {
@@ -100,15 +99,5 @@ public class BeaconServiceTest {
     assertEquals(BeaconService.class.getName(), start.getComponent().getClassName());
     service.withIntent(start).startCommand(0, 2);
     advance(0);
-  }
-
-  // Moves the clock on and lets every looper, the scanning thread's too, run what is due.
-  private static void advance(long millis) {
-    ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    for (int i = 0; i < 3; i++) {
-      for (Looper looper : ShadowLooper.getAllLoopers()) {
-        shadowOf(looper).idle();
-      }
-    }
   }
 }

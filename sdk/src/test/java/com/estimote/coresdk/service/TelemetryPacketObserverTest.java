@@ -88,9 +88,7 @@ public class TelemetryPacketObserverTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(asList("04 -60;", "", "04 -60;05 -70;"), received);
-    for (int i = 0; i < 500 && uploads() == before; i++) {
-      Thread.sleep(10);
-    }
+    InternalEstimoteCloudTest.await(() -> uploads() > before);
     Thread.sleep(200); // uploads the gate should have held back were sent first
     assertEquals(before + 1, uploads());
   }
@@ -104,9 +102,7 @@ public class TelemetryPacketObserverTest {
   }
 
   private static JsonArray awaitStored(int count) throws InterruptedException {
-    for (int i = 0; i < 500 && stored().size() < count; i++) {
-      Thread.sleep(10);
-    }
+    InternalEstimoteCloudTest.await(() -> stored().size() >= count);
     return stored();
   }
 
