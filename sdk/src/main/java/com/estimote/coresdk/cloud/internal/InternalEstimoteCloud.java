@@ -410,7 +410,7 @@ public class InternalEstimoteCloud {
 
   /**
    * This failure path does not go through wrap. The new EstimoteCloudException wraps the
-   * RetrofitError, so any message built by the error handler stays only as that error's cause. On
+   * RetrofitError, whose cause is the exception built by the error handler; its status is kept. On
    * success, only the identifiers of the listed devices are passed on.
    */
   public void getAllDeviceIdsThatNeedsUpdate(final CloudCallback<List<DeviceId>> callback) {

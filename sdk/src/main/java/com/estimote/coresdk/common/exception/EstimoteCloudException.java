@@ -11,7 +11,9 @@ public class EstimoteCloudException extends Exception {
 
   public EstimoteCloudException(RetrofitError error) {
     super(error.getMessage(), error);
-    this.errorCode = error.getResponse() != null ? error.getResponse().getStatus() : 0;
+    // Retrofit hands on the error handler's exception as the cause of an error without a response.
+    this.errorCode = error.getResponse() != null ? error.getResponse().getStatus()
+        : error.getCause() instanceof EstimoteCloudException ? ((EstimoteCloudException) error.getCause()).errorCode : 0;
   }
 
   public EstimoteCloudException(int errorCode, String message) {

@@ -108,7 +108,6 @@ public class InternalEstimoteCloudTest {
 
   @Test public void account() throws Exception {
     EstimoteSDK.initialize(RuntimeEnvironment.getApplication(), null, null);
-    assertEquals("Wrong username or password", call((Cb<User> c) -> cloud.login("dev@example.com", "bad", c)).error.getMessage());
     assertFalse(cloud.isLoggedIn());
     User user = ok(c -> cloud.login("dev@example.com", "secret", c));
     assertEquals(Integer.valueOf(7), user.id);
@@ -226,6 +225,9 @@ public class InternalEstimoteCloudTest {
     EstimoteCloudException e = call((Cb<Device> c) -> cloud.getDeviceSettings(DeviceId.fromString("0bad"), c)).error;
     assertEquals(404, e.errorCode);
     assertEquals("Nothing in devices with id 0bad", e.getMessage());
+    e = call((Cb<User> c) -> cloud.login("dev@example.com", "bad", c)).error;
+    assertEquals(401, e.errorCode);
+    assertEquals("Wrong username or password", e.getMessage());
   }
 
   @Test public void eventAndMeshTypesUseWireText() {
