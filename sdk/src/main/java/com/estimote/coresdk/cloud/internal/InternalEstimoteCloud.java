@@ -81,7 +81,7 @@ public class InternalEstimoteCloud {
 
   public static final String ESTIMOTE_CLOUD_ENDPOINT = "https://cloud.estimote.com";
 
-  private static InternalEstimoteCloud INSTANCE = null;
+  private static volatile InternalEstimoteCloud INSTANCE = null;
 
   private final Context context;
   private final InternalEstimoteApi api;
@@ -98,8 +98,10 @@ public class InternalEstimoteCloud {
     );
     if (INSTANCE == null) {
       synchronized (InternalEstimoteCloud.class) {
-        INSTANCE = new InternalEstimoteCloud(EstimoteSDK.getApplicationContext(),
-            System.getProperty("coresdk.cloud.url", ESTIMOTE_CLOUD_ENDPOINT));
+        if (INSTANCE == null) {
+          INSTANCE = new InternalEstimoteCloud(EstimoteSDK.getApplicationContext(),
+              System.getProperty("coresdk.cloud.url", ESTIMOTE_CLOUD_ENDPOINT));
+        }
       }
     }
     return INSTANCE;

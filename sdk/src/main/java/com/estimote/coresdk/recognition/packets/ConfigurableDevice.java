@@ -185,11 +185,11 @@ public class ConfigurableDevice extends Packet {
     dest.writeByte(this.isShaken ? (byte) 1 : (byte) 0);
     dest.writeByte(this.isButtonPressed ? (byte) 1 : (byte) 0);
     dest.writeByte(this.isClose ? (byte) 1 : (byte) 0);
-    dest.writeInt(this.rssi);
-    dest.writeInt(this.txPower);
-    // Only the wall-clock timestamp is written. discoveryTime is not stored and is worked out
-    // again when read.
-    dest.writeLong(this.timestamp.getTime());
+    dest.writeValue(this.rssi);
+    dest.writeValue(this.txPower);
+    // Only the wall-clock timestamp is written, or null. discoveryTime is not stored and is worked
+    // out again when read.
+    dest.writeValue(this.timestamp != null ? this.timestamp.getTime() : null);
   }
 
   private ConfigurableDevice(Parcel in) {
@@ -204,13 +204,14 @@ public class ConfigurableDevice extends Packet {
     this.isShaken = in.readByte() != 0;
     this.isButtonPressed = in.readByte() != 0;
     this.isClose = in.readByte() != 0;
-    this.rssi = in.readInt();
-    this.txPower = in.readInt();
-    this.timestamp = new Date(in.readLong());
+    this.rssi = (Integer) in.readValue(Integer.class.getClassLoader());
+    this.txPower = (Integer) in.readValue(Integer.class.getClassLoader());
+    Long time = (Long) in.readValue(Long.class.getClassLoader());
+    this.timestamp = time != null ? new Date(time) : null;
     // This is the reverse of the constructor's conversion, taken against the current clocks. After
-    // a round trip discoveryTime is never null, even when it was null before.
-    this.discoveryTime = timestamp.getTime() -
-        (System.currentTimeMillis() - SystemClock.elapsedRealtime());
+    // a round trip discoveryTime is set whenever the timestamp is, even when it was null before.
+    this.discoveryTime = time != null ? timestamp.getTime() -
+        (System.currentTimeMillis() - SystemClock.elapsedRealtime()) : null;
   }
 
   @Override public String toString() {

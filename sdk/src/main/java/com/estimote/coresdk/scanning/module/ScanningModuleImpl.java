@@ -58,14 +58,14 @@ class ScanningModuleImpl implements ScanningModule, BluetoothScanScheduler.Scann
     // The scheduler stops any running scan first. Local state changes only if it reports success.
     boolean isScanStarted = bluetoothScanScheduler.startOrRestart(scanParams);
 
+    // A failed restart has already stopped the running scan.
+    isScanning = isScanStarted;
     if (isScanStarted) {
-      isScanning = true;
       lastScanCycle = timer.getElapsedRealtime();
       lastScanParams = scanParams;
     }
 
-    // This fires whenever a scan is running after the call, including when a restart of an already
-    // running scan fails.
+    // This fires whenever a scan is running after the call.
     if (isScanning) {
       listener.onScanStarted();
     }

@@ -45,9 +45,9 @@ class KitKatScanScheduler implements BluetoothScanScheduler {
   @Override
   public void changeCurrentScanPeriods(EstimoteScanParams scanParams) {
     ScanPeriodData scanPeriods = scanParams.getScanPeriods();
-    // The alarm is rescheduled only when both the scan and the wait periods differ. The new
-    // periods are stored either way.
-    if (this.scanParams.getScanPeriods().scanPeriodMillis != scanPeriods.scanPeriodMillis && this.scanParams.getScanPeriods().waitTimeMillis != scanPeriods.waitTimeMillis) {
+    // The alarm is rescheduled when the scan or the wait period differs. The new periods are
+    // stored either way.
+    if (this.scanParams.getScanPeriods().scanPeriodMillis != scanPeriods.scanPeriodMillis || this.scanParams.getScanPeriods().waitTimeMillis != scanPeriods.waitTimeMillis) {
       alarmManager.cancelAlarm();
       // The new alarm counts from now, not from the period's start. For example, 3 s into a 10 s
       // scan, changing to 5 s scans for 5 s more.

@@ -66,6 +66,8 @@ class LollipopScanScheduler implements BluetoothScanScheduler {
       return; // nothing to do here, move on
     }
     L.d("Changing current scan period to " + scanPeriods.toString());
+    // The running alarm was set with the old params, so those cancel it.
+    EstimoteScanParams oldScanParams = scanParams;
     scanParams =
         new EstimoteScanParams(
             scanPeriods,
@@ -77,7 +79,7 @@ class LollipopScanScheduler implements BluetoothScanScheduler {
     // When idle, the new periods apply at the next start. While running, the pending alarm is
     // replaced so the new scan period applies right away.
     if (state == State.SCANNING || state == State.WAITING) {
-      cancelAlarm(params);
+      cancelAlarm(oldScanParams);
       scheduleAlarm(params.getScanPeriods().scanPeriodMillis, params);
     }
   }

@@ -70,6 +70,8 @@ class NougatScanScheduler implements BluetoothScanScheduler {
     if (params.isBackgroundScan()) {
       scanPeriods = nougatHelper.modifyScanPeriodsForNougat(scanPeriods);
     }
+    // The running alarm was set with the old params, so those cancel it.
+    EstimoteScanParams oldScanParams = scanParams;
     scanParams =
         new EstimoteScanParams(
             scanPeriods,
@@ -79,7 +81,7 @@ class NougatScanScheduler implements BluetoothScanScheduler {
             params.getScanSettingsFactory()
         );
     if (state == State.SCANNING || state == State.WAITING) {
-      cancelAlarm(params);
+      cancelAlarm(oldScanParams);
       scheduleAlarm(scanParams.getScanPeriods().scanPeriodMillis, scanParams);
     }
   }

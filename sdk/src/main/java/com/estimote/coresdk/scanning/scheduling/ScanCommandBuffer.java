@@ -66,12 +66,16 @@ public class ScanCommandBuffer {
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        // Cleared first, so the next delayExecution call posts a new delayed run instead of only
-        // replacing lastScanCommand.
-        hasDelayedCommands = false;
-        if (lastScanCommand != null) {
-          lastScanCommand.execute();
+        // Taken and cleared under the lock first, so the next delayExecution call, even one from
+        // inside execute, posts a new delayed run of its own command.
+        final ScanCommand scanCommand;
+        synchronized (ScanCommandBuffer.this) {
+          hasDelayedCommands = false;
+          scanCommand = lastScanCommand;
           lastScanCommand = null;
+        }
+        if (scanCommand != null) {
+          scanCommand.execute();
         }
       }
     }, delayMillis);

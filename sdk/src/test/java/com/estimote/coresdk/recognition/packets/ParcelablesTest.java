@@ -51,6 +51,7 @@ public class ParcelablesTest {
         new Firmware("A3.2.0", "D3.4", "/a.hex", "/r.hex", "Fixes"),
         new DeviceFirmware("4.14.0", "J1.3", "/f.bin", "log", "2024-01-02", "ab12", "s7", "b3", "a5"),
         new ConfigurableDevice(DeviceType.NEARABLE, id, mac, "3.2.1", "1.2.4", true, false, true, -60, -12, 5000L),
+        new ConfigurableDevice(DeviceType.LOCATION_BEACON, id, mac, "3.2.1", "1.2.4"),
         new Beacon(uuid, mac, 258, 65281, -59, -61, date),
         nearable,
         new Mirror(id, mac, -70, -60, false, date),

@@ -83,7 +83,7 @@ public class SchedulingTest implements BluetoothScanScheduler.ScannerCallback {
   }
 
   @Test public void commandBufferRunsOnlyTheLastCommandAfterTheDelay() {
-    ScanCommandBuffer buffer = new ScanCommandBuffer(handler, 1000);
+    final ScanCommandBuffer buffer = new ScanCommandBuffer(handler, 1000);
     t0 = SystemClock.elapsedRealtime();
     buffer.delayExecution(command("a"));
     Ble.advance(handler, 500);
@@ -92,11 +92,19 @@ public class SchedulingTest implements BluetoothScanScheduler.ScannerCallback {
     buffer.delayExecution(command("c"));
     buffer.destroy();
     Ble.advance(handler, 1000);
+    // A command buffered from inside a running one gets its own delayed run.
+    buffer.delayExecution(new ScanCommand() {
+      @Override public void execute() {
+        log("f");
+        buffer.delayExecution(command("g"));
+      }
+    });
+    Ble.advance(handler, 2000);
     buffer.setScanRequestDelay(ScanCommandBuffer.NO_DELAY);
     buffer.delayExecution(command("d"));
     buffer.delayExecution(command("e"));
     Ble.advance(handler, 0);
-    assertEquals("b@1000 d@2000 e@2000", log.toString().trim());
+    assertEquals("b@1000 f@3000 g@4000 d@4000 e@4000", log.toString().trim());
   }
 
   @Test public void systemAlarmIsSetReplacedCancelledAndStartsBeaconService() {

@@ -104,10 +104,10 @@ public class ConfigurableDeviceParser extends AbstractParser<ConfigurableDevice>
         getManufacturerSpecificData() != null ? unparsedScanRecord.scanRecord.
         getManufacturerSpecificData(ESTIMOTE_MANUFACTURER_ID) : null;
 
-    // The service data must be longer than 4 bytes, and the low nibble of its first byte must be
-    // zero.
+    // The service data must hold at least 20 bytes, up to the version fields, and the low nibble
+    // of its first byte must be zero.
     if (deviceIdentifier == null ||
-        deviceIdentifier.length <= 4 ||
+        deviceIdentifier.length < 20 ||
         (deviceIdentifier[0] & 0x0F) != 0 ||
         !isConnectible(scanRecord)) {
       return null;
@@ -129,7 +129,7 @@ public class ConfigurableDeviceParser extends AbstractParser<ConfigurableDevice>
     int txPower = -12;
 
     if (manufacturerSpecificData != null &&
-        manufacturerSpecificData.length > 4 &&
+        manufacturerSpecificData.length > 5 &&
         (manufacturerSpecificData[0] & 0xFF) == ESTIMOTE_PACKET_TYPE) {
       // The flag bits are in byte 1: bit 0 is acceleration, bit 1 is proximity and bit 2 is the
       // button.

@@ -34,9 +34,13 @@ public class NearableResolver {
 
             @Override
             public void failure(EstimoteCloudException serverException) {
-              // A cloud error is passed on as a null success, so tryToResolve marks the nearable
-              // UNKNOWN, just as it does for a missing record.
-              callback.onSuccess(null);
+              // Both mark the nearable UNKNOWN, but only a missing record is cached; after any
+              // other error the next request asks the cloud again.
+              if (serverException.errorCode == 404) {
+                callback.onSuccess(null);
+              } else {
+                callback.onFailure();
+              }
             }
           });
 

@@ -26,10 +26,10 @@ public class FilterFactoryImpl implements FilterFactory {
                 filter = new MirrorFilter();
                 break;
             case ESTIMOTE_LOCATION:
-            case ESTIMOTE_TELEMETRY:
-                // Both types share the service UUID filter, so either one admits every device
-                // advertising that UUID.
                 filter = new EstimoteServiceFilter();
+                break;
+            case ESTIMOTE_TELEMETRY:
+                filter = new EstimoteTelemetryFilter();
                 break;
             default:
                 filter = new NullFilter();

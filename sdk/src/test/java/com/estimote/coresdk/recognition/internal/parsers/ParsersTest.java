@@ -2,6 +2,7 @@ package com.estimote.coresdk.recognition.internal.parsers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -119,6 +120,12 @@ public class ParsersTest {
     assertEquals("3d8a2f5b7c19e4a0", nearable.deviceId.toHexString());
     assertEquals(MacAddress.fromString("C0:00:00:00:00:01"), nearable.macAddress);
     assertEquals("SA1.0.0", nearable.appVersion);
+
+    // Service data that stops before the version fields is no location beacon; manufacturer data
+    // that stops before byte 5 leaves the default tx power.
+    assertNull(parser.tryParse(record("D0:00:00:00:00:01", -60, t, "020106 0a169afe 00112233445566")));
+    parser.parse(record("D0:00:00:00:00:01", -60, t, "020106 17169afe 00" + ID + "214312 08ff5d01 8103000000"));
+    assertEquals(-12, (int) ((ConfigurableDevice) found.get(3)).txPower);
   }
 
   @Test public void mirrors() {
@@ -132,5 +139,6 @@ public class ParsersTest {
     assertEquals(-70, mirror.rssi);
     assertFalse(mirror.accessControl);
     assertTrue(((Mirror) found.get(1)).accessControl);
+    assertFalse(MirrorParser.isMirror(record("D0:00:00:00:00:03", -70, t, "020106 03169afe").scanRecord));
   }
 }

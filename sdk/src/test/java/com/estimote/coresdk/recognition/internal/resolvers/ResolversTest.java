@@ -81,11 +81,21 @@ public class ResolversTest {
 
   @Test public void nearablesGetColorAndTypeAndReportBrokenSensors() throws Exception {
     NearableResolver resolver = new NearableResolver();
-    new NearableParser(cache(), (nearable, time) -> resolver.tryToResolve(nearable, resolved::add))
-        .parse(record(MAC, -70, 0, "020104" + ParsersTest.NEARABLE));
+    NearableParser parser = new NearableParser(cache(), (nearable, time) -> resolver.tryToResolve(nearable, resolved::add));
     String path = "/v1/stickers/3d8a2f5b7c19e4a0";
-    InternalEstimoteCloudTest.await(() -> resolved.size() == 1 && requests("PATCH", path) == 1);
-    Nearable nearable = (Nearable) resolved.get(0);
+    // A broken store makes the cloud answer 400; that error is not cached, so the next sighting asks again.
+    JsonElement stickers = stub.state().remove("stickers");
+    stub.state().addProperty("stickers", "broken");
+    try {
+      parser.parse(record(MAC, -70, 0, "020104" + ParsersTest.NEARABLE));
+      InternalEstimoteCloudTest.await(() -> resolved.size() == 1 && requests("PATCH", path) == 1);
+    } finally {
+      stub.state().add("stickers", stickers);
+    }
+    assertEquals(NearableType.UNKNOWN, ((Nearable) resolved.get(0)).type);
+    parser.parse(record(MAC, -70, 0, "020104" + ParsersTest.NEARABLE));
+    InternalEstimoteCloudTest.await(() -> resolved.size() == 2 && requests("PATCH", path) == 2);
+    Nearable nearable = (Nearable) resolved.get(1);
     assertEquals(Color.BLUE, nearable.color);
     assertEquals(NearableType.SHOE, nearable.type);
     assertEquals("3d8a2f5b7c19e4a0", nearable.identifier);

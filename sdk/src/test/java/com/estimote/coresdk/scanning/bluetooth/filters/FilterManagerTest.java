@@ -21,7 +21,7 @@ import java.util.UUID;
 public class FilterManagerTest {
 
   // Advertisements by name: iBeacon major 513 and 258, bootloader, Eddystone, nearable, mirror,
-  // telemetry (service UUID 0xFE9A), and a device named "EST".
+  // telemetry (service UUID 0xFE9A), telemetry with service data alone, and a device named "EST".
   private static final String[][] ADS = {
       {"ib513", Ble.IBEACON},
       {"ib258", "1aff4c000215 b9407f30f5f8466eaff925556b57fe6d 0102 0002 c5"},
@@ -30,6 +30,7 @@ public class FilterManagerTest {
       {"near", "05ff5d010102"},
       {"mirror", "04169afe06"},
       {"tlm", "03039afe 04169afe22"},
+      {"tlmData", "04169afe22"},
       {"est", "0409455354"}};
   private static final UUID UUID = java.util.UUID.fromString("b9407f30-f5f8-466e-aff9-25556b57fe6d");
 
@@ -54,6 +55,8 @@ public class FilterManagerTest {
     manager.removeFilter(PacketType.ESTIMOTE_LOCATION);
     manager.addFilter(MiscFilter.ALL_ESTIMOTE_SERVICES);
     assertEquals("mirror tlm", passing(manager));
+    manager.addFilter(PacketType.ESTIMOTE_TELEMETRY);
+    assertEquals("mirror tlm tlmData", passing(manager));
   }
 
   @Test public void jellybeanManagerKeepsNoFilters() {
