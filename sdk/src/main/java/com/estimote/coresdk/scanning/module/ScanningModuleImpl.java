@@ -55,7 +55,8 @@ class ScanningModuleImpl implements ScanningModule, BluetoothScanScheduler.Scann
 
   @Override
   public void startScanning(EstimoteScanParams scanParams) {
-    // The scheduler stops any running scan first. Local state changes only if it reports success.
+    // The scheduler stops any running scan first. The cycle time and params change only if it
+    // reports success.
     boolean isScanStarted = bluetoothScanScheduler.startOrRestart(scanParams);
 
     // A failed restart has already stopped the running scan.
