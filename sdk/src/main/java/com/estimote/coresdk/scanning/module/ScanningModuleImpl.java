@@ -120,13 +120,13 @@ class ScanningModuleImpl implements ScanningModule, BluetoothScanScheduler.Scann
   }
 
   @Override
-  public void onLeScan(final BluetoothDevice device, final int rssi, final ScanRecord scanRecord, final long systemTimeNanos) {
+  public void onLeScan(final BluetoothDevice device, final int rssi, final ScanRecord scanRecord, final long timestampMillis) {
     // Posted to the handler so the listener runs on the handler thread, whatever thread the
     // adapter calls from.
     handler.post(new Runnable() {
       @Override
       public void run() {
-        listener.onLeScan(device, rssi, scanRecord, systemTimeNanos);
+        listener.onLeScan(device, rssi, scanRecord, timestampMillis);
       }
     });
   }

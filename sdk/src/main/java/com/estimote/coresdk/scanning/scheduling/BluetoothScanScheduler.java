@@ -26,7 +26,7 @@ public interface BluetoothScanScheduler {
      * @param scanRecord
      *         The content of the advertisement record offered by the remote device
      */
-    void onLeScan(BluetoothDevice device, int rssi, ScanRecord scanRecord, long systemTimeNanos);
+    void onLeScan(BluetoothDevice device, int rssi, ScanRecord scanRecord, long timestampMillis);
 
     /**
      * Callback after a scan complete the scan cycle for example time equals to {@link ScanPeriodData#scanPeriodMillis}

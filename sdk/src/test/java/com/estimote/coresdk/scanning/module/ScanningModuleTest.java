@@ -114,7 +114,7 @@ public class ScanningModuleTest implements ScanningModule.Listener {
     log.append("stopped ");
   }
 
-  @Override public void onLeScan(BluetoothDevice device, int rssi, ScanRecord scanRecord, long systemTimeNanos) {
+  @Override public void onLeScan(BluetoothDevice device, int rssi, ScanRecord scanRecord, long timestampMillis) {
     log.append(device.getAddress()).append(rssi).append(thread());
   }
 

@@ -169,7 +169,7 @@ public class SchedulingTest implements BluetoothScanScheduler.ScannerCallback {
     };
   }
 
-  @Override public void onLeScan(BluetoothDevice device, int rssi, ScanRecord scanRecord, long systemTimeNanos) {
+  @Override public void onLeScan(BluetoothDevice device, int rssi, ScanRecord scanRecord, long timestampMillis) {
     log("scan");
   }
 

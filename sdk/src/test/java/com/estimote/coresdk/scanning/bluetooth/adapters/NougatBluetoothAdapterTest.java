@@ -57,9 +57,9 @@ public class NougatBluetoothAdapterTest implements BluetoothScanScheduler.Scanne
         log.toString().trim());
   }
 
-  @Override public void onLeScan(BluetoothDevice device, int rssi, ScanRecord scanRecord, long systemTimeNanos) {
+  @Override public void onLeScan(BluetoothDevice device, int rssi, ScanRecord scanRecord, long timestampMillis) {
     assertArrayEquals(Ble.bytes(Ble.IBEACON), scanRecord.getBytes());
-    log.append(device.getAddress()).append(' ').append(rssi).append(' ').append(systemTimeNanos).append(' ');
+    log.append(device.getAddress()).append(' ').append(rssi).append(' ').append(timestampMillis).append(' ');
   }
 
   @Override public void onScanCycleCompleted() {
