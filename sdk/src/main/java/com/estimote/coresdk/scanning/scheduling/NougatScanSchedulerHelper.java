@@ -25,7 +25,7 @@ class NougatScanSchedulerHelper {
           "possible scan start/stops per 30s.");
       // Only the scan time is raised and the wait time is kept; for example 1000/2000 becomes
       // 6000/2000.
-      return new ScanPeriodData(6000, scanPeriods.waitTimeMillis);
+      return new ScanPeriodData(NOUGAT_MIN_SCAN_TIME, scanPeriods.waitTimeMillis);
     }
   }
 

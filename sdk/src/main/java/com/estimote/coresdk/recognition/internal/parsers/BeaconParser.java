@@ -91,6 +91,6 @@ public class BeaconParser extends AbstractParser<Beacon> {
   }
 
   private int unsignedByteToInt(byte b) {
-    return (int) b & 0xFF;
+    return b & 0xFF;
   }
 }

@@ -233,11 +233,11 @@ public class ConfigurableDeviceParser extends AbstractParser<ConfigurableDevice>
    * give "3.2.1".
    */
   private String getAppVersionFromBytes(byte[] bytes) {
-    final int patch2 = (bytes[1] & 0x0F);
-    final int patch1 = (((bytes[0]) & 0xF0) >> 4);
-    final int patch0 = (bytes[0] & 0x0F);
+    final int major = (bytes[1] & 0x0F);
+    final int minor = ((bytes[0] & 0xF0) >> 4);
+    final int patch = (bytes[0] & 0x0F);
 
-    return patch2 + "." + patch1 + "." + patch0;
+    return major + "." + minor + "." + patch;
   }
 
   /**

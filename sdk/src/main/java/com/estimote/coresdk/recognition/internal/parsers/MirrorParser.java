@@ -13,7 +13,7 @@ import java.util.UUID;
 
 public class MirrorParser extends AbstractParser<Mirror> {
 
-    public MirrorParser(RssiCache rssiCache, Listener listener) {
+    public MirrorParser(RssiCache rssiCache, Listener<Mirror> listener) {
         super(rssiCache, listener);
     }
 

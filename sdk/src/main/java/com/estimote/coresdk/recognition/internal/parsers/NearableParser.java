@@ -141,11 +141,10 @@ public class NearableParser extends AbstractParser<Nearable> {
   }
 
   private double countRealVoltage(byte[] manufacturerSpecificData) {
-    int bat = 0;
     // Uses the high nibble of byte 12 and the low 6 bits of byte 13, leaving out the temperature
     // nibble and the motion and idle/stress bits. Example: 1023 gives 3.6, and 512 gives 1.802
     // after rounding to three decimals.
-    bat = (((manufacturerSpecificData[13] & 0xFF) << 8) + (manufacturerSpecificData[12] & 0xFF)) >>> 4;
+    int bat = (((manufacturerSpecificData[13] & 0xFF) << 8) + (manufacturerSpecificData[12] & 0xFF)) >>> 4;
     bat = bat & 0x03FF;
 
     double realVoltage = 3.5999999999999996 * bat / 1023;

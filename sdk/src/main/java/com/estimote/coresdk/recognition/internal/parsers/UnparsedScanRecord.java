@@ -23,7 +23,6 @@ public class UnparsedScanRecord {
   public Date getTime() {
     // milliseconds since the epoch, 1970-01-01
     long systemBootMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-    Date date = new Date(systemBootMillis + this.timestamp);
-    return date;
+    return new Date(systemBootMillis + this.timestamp);
   }
 }

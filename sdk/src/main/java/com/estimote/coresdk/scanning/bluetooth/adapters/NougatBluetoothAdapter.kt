@@ -167,7 +167,6 @@ internal class NougatBluetoothAdapter(private val bluetoothAdapter: BluetoothAda
 
     private fun wrap(nativeScanRecord: ScanRecord): com.estimote.coresdk.repackaged.android_21.ScanRecord {
         // Re-parses the raw advertisement bytes into the bundled ScanRecord type.
-        val parsed = com.estimote.coresdk.repackaged.android_21.ScanRecord.parseFromBytes(nativeScanRecord.bytes)
-        return parsed
+        return com.estimote.coresdk.repackaged.android_21.ScanRecord.parseFromBytes(nativeScanRecord.bytes)
     }
 }
