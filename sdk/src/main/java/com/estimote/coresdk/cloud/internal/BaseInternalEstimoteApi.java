@@ -88,7 +88,7 @@ public interface BaseInternalEstimoteApi {
 
     /* use this to get the latest firmware for a device */
     @GET("/v1/devices/{MAC}/newest_firmware")
-    void getFirmwareV2(@Path("MAC") String macAddress, Callback<DeviceFirmware> callback);
+    void getFirmwareV2(@Path("MAC") String deviceId, Callback<DeviceFirmware> callback);
 
     /**
      * Callers build the JSON body themselves; nothing here checks its shape.
@@ -131,7 +131,7 @@ public interface BaseInternalEstimoteApi {
      * Unlike updateTelemetry, this call sets no explicit Content-type header.
      */
     @POST("/v1/devices/{identifier}/reports")
-    void storeErrorReports(@Path("identifier") String mac, @Body JsonElement errors, Callback<Void> wrap);
+    void storeErrorReports(@Path("identifier") String deviceId, @Body JsonElement errors, Callback<Void> callback);
 
     @POST("/v1/telemetry")
     @Headers("Content-type: application/json; charset=utf-8")
@@ -183,16 +183,16 @@ public interface BaseInternalEstimoteApi {
      * The body comes before the path value, so callers must keep this argument order.
      */
     @POST("/v2/mesh/encryption/{identifier}")
-    void encryptMeshKey(@Body JsonElement body, @Path("identifier") String deviceId, Callback<MeshKey> wrap);
+    void encryptMeshKey(@Body JsonElement body, @Path("identifier") String meshId, Callback<MeshKey> callback);
 
     @POST("/v2/mesh/{id}/devices")
-    void addDevicesToMesh(@Body JsonElement body, @Path("id") Integer identifier, Callback<MeshResponse> wrap);
+    void addDevicesToMesh(@Body JsonElement body, @Path("id") Integer identifier, Callback<MeshResponse> callback);
 
     @DELETE("/v2/mesh/{identifier}")
     void deleteMeshNetwork(@Path("identifier") String identifier, Callback<MeshInfo> callback);
 
     @DeleteWithBody("/v2/mesh/{id}/devices")
-    void removeDevicesFromMesh(@Body JsonElement body, @Path("id") Integer identifier, Callback<MeshResponse> wrap);
+    void removeDevicesFromMesh(@Body JsonElement body, @Path("id") Integer identifier, Callback<MeshResponse> callback);
 
     /**
      * DELETE request method that carries a request body.

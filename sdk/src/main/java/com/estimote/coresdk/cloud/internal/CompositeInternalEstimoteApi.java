@@ -103,8 +103,8 @@ public class CompositeInternalEstimoteApi implements InternalEstimoteApi {
     }
 
     @Override
-    public void getFirmwareV2(@Path("MAC") String macAddress, Callback<DeviceFirmware> callback) {
-        internalEstimoteApi.getFirmwareV2(macAddress, callback);
+    public void getFirmwareV2(@Path("MAC") String deviceId, Callback<DeviceFirmware> callback) {
+        internalEstimoteApi.getFirmwareV2(deviceId, callback);
     }
 
     @Override
@@ -145,12 +145,9 @@ public class CompositeInternalEstimoteApi implements InternalEstimoteApi {
         internalEstimoteApi.getNearableDetails(identifier, callback);
     }
 
-    /**
-     * Despite its name, wrap is just the result callback.
-     */
     @Override
-    public void storeErrorReports(@Path("identifier") String mac, @Body JsonElement errors, Callback<Void> wrap) {
-        internalEstimoteApi.storeErrorReports(mac, errors, wrap);
+    public void storeErrorReports(@Path("identifier") String deviceId, @Body JsonElement errors, Callback<Void> callback) {
+        internalEstimoteApi.storeErrorReports(deviceId, errors, callback);
     }
 
     @Override
@@ -216,13 +213,13 @@ public class CompositeInternalEstimoteApi implements InternalEstimoteApi {
      * through.
      */
     @Override
-    public void encryptMeshKey(@Body JsonElement body, @Path("identifier") String deviceId, Callback<MeshKey> wrap) {
-        internalEstimoteApi.encryptMeshKey(body, deviceId, wrap);
+    public void encryptMeshKey(@Body JsonElement body, @Path("identifier") String meshId, Callback<MeshKey> callback) {
+        internalEstimoteApi.encryptMeshKey(body, meshId, callback);
     }
 
     @Override
-    public void addDevicesToMesh(@Body JsonElement body, @Path("id") Integer identifier, Callback<MeshResponse> wrap) {
-        internalEstimoteApi.addDevicesToMesh(body, identifier, wrap);
+    public void addDevicesToMesh(@Body JsonElement body, @Path("id") Integer identifier, Callback<MeshResponse> callback) {
+        internalEstimoteApi.addDevicesToMesh(body, identifier, callback);
     }
 
     @Override
@@ -231,7 +228,7 @@ public class CompositeInternalEstimoteApi implements InternalEstimoteApi {
     }
 
     @Override
-    public void removeDevicesFromMesh(@Body JsonElement body, @Path("id") Integer identifier, Callback<MeshResponse> wrap) {
-        internalEstimoteApi.removeDevicesFromMesh(body, identifier, wrap);
+    public void removeDevicesFromMesh(@Body JsonElement body, @Path("id") Integer identifier, Callback<MeshResponse> callback) {
+        internalEstimoteApi.removeDevicesFromMesh(body, identifier, callback);
     }
 }

@@ -86,7 +86,7 @@ public interface InternalEstimoteApi {
   @GET("/v1/firmwares") void getFirmwareV1(@Query("mac") String macAddress, Callback<List<Firmware>> callback);
 
   @GET("/v1/devices/{MAC}/newest_firmware")
-  void getFirmwareV2(@Path("MAC") String macAddress, Callback<DeviceFirmware> callback);
+  void getFirmwareV2(@Path("MAC") String deviceId, Callback<DeviceFirmware> callback);
 
   @POST("/v1/beacons/{MAC}/authorize")
   @Headers("Content-type: application/json; charset=utf-8")
@@ -95,11 +95,11 @@ public interface InternalEstimoteApi {
 
   @POST("/v1/devices/{MAC}/auth/exchange_challenges")
   @Headers("Content-type: application/json; charset=utf-8")
-  void exchangeChallenges(@Path("MAC") String macAddress, @Body JsonObject challengePayload, Callback<ChallengeResponse> callback);
+  void exchangeChallenges(@Path("MAC") String deviceId, @Body JsonObject challengePayload, Callback<ChallengeResponse> callback);
 
   @POST("/v1/devices/{MAC}/auth/verify_challenge_response")
   @Headers("Content-type: application/json; charset=utf-8")
-  void verifyChallengeResponse(@Path("MAC") String macAddress, @Body JsonObject responsePayload, Callback<Void> callback);
+  void verifyChallengeResponse(@Path("MAC") String deviceId, @Body JsonObject responsePayload, Callback<Void> callback);
 
   @POST("/v1/beacons/{MAC}/confirm_new_key") @Headers("Content-type: application/json; charset=utf-8")
   void confirmNewAuthKey(@Path("MAC") String macAddress, Callback<Object> callback);
@@ -119,12 +119,10 @@ public interface InternalEstimoteApi {
       Callback<NearableInfo> callback);
 
   /**
-   * The path placeholder is named identifier, although the Java parameter is macAddress. Retrofit
-   * matches on the annotation value, so renaming the Java parameter changes nothing. Unlike the
-   * other JSON posts, this method sets no explicit Content-type header.
+   * Unlike the other JSON posts, this method sets no explicit Content-type header.
    */
   @POST("/v1/devices/{identifier}/reports")
-  void storeErrorReports(@Path("identifier") String macAddress, @Body JsonElement payload, Callback<Void> callback);
+  void storeErrorReports(@Path("identifier") String deviceId, @Body JsonElement payload, Callback<Void> callback);
 
   @POST("/v1/telemetry")
   @Headers("Content-type: application/json; charset=utf-8")
@@ -144,7 +142,7 @@ public interface InternalEstimoteApi {
                          Callback<BeaconInfo> callback);
 
   @GET("/v2/devices/{identifier}")
-  void getDeviceSettings(@Path("identifier") String macAddress, Callback<Device> callback);
+  void getDeviceSettings(@Path("identifier") String deviceId, Callback<Device> callback);
 
   @GET("/v2/devices")
   void getOwnedDevices(Callback<List<Device>> callback);
@@ -180,16 +178,16 @@ public interface InternalEstimoteApi {
   //---------------------------------------------------------------------------
 
   @POST("/v2/devices/{identifier}")
-  void synchronizeDeviceSettings(@Path("identifier") String macAddress, @Body JsonElement device, Callback<Device> callback);
+  void synchronizeDeviceSettings(@Path("identifier") String deviceId, @Body JsonElement device, Callback<Device> callback);
 
   @POST("/v2/devices")
   void synchronizeMultipleDevicesSettings(@Body JsonElement devices, Callback<Device> callback);
 
   @POST("/v2/mesh")
-  void createNewMeshNetwork(@Body JsonElement meshName, Callback<MeshInfo> callback);
+  void createNewMeshNetwork(@Body JsonElement mesh, Callback<MeshInfo> callback);
 
   @POST("/v2/mesh/encryption/{identifier}")
-  void encryptMeshKey(@Body JsonElement meshId, @Path("identifier") String identifier, Callback<MeshKey> callback);
+  void encryptMeshKey(@Body JsonElement meshKey, @Path("identifier") String meshId, Callback<MeshKey> callback);
 
   @POST("/v2/mesh/{id}/devices")
   void addDevicesToMesh(@Body JsonElement macAddresses, @Path("id") Integer meshId, Callback<MeshResponse> callback);
@@ -201,14 +199,14 @@ public interface InternalEstimoteApi {
   void removeDevicesFromMesh(@Body JsonElement macAddresses, @Path("id") Integer meshId, Callback<MeshResponse> callback);
 
   @GET("/v3/devices/{identifier}/owner")
-  void getDeviceOwner(@Path("identifier") String macAddress, Callback<DeviceOwner> callback);
+  void getDeviceOwner(@Path("identifier") String deviceId, Callback<DeviceOwner> callback);
 
   //---------------------------------------------------------------------------
   // Mesh commands calls
   //---------------------------------------------------------------------------
 
   @POST("/v3/mesh/{meshId}/commands")
-  void createMeshCommands(@Path("meshId") Integer meshId, @Body JsonElement mesh, Callback<Void> callback);
+  void createMeshCommands(@Path("meshId") Integer meshId, @Body JsonElement commands, Callback<Void> callback);
 
   //---------------------------------------------------------------------------
   // Mesh settings calls
@@ -221,7 +219,7 @@ public interface InternalEstimoteApi {
    * The embed=iot_app query is fixed in the URL, so every call asks for the same embedded data.
    */
   @GET("/v3/devices/{identifier}?embed=iot_app")
-  void getLteBeaconSettings(@Path("identifier") String macAddress, Callback<DeviceV3> callback);
+  void getLteBeaconSettings(@Path("identifier") String deviceId, Callback<DeviceV3> callback);
 
   // DELETE request that carries a body, which the stock @DELETE does not allow
   @Documented

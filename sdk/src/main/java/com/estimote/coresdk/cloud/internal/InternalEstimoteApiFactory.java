@@ -102,8 +102,8 @@ public class InternalEstimoteApiFactory {
                     // A missing response, missing body, non-JSON text or non-string values all
                     // throw, and the catch returns the original error.
                     String json = Okio.buffer(Okio.source(cause.getResponse().getBody().in())).readUtf8();
-                    Type gsonEparserType = new TypeToken<Map<String, String>>() { }.getType();
-                    Map<String, String> errorMap = new Gson().fromJson(json, gsonEparserType);
+                    Type type = new TypeToken<Map<String, String>>() { }.getType();
+                    Map<String, String> errorMap = new Gson().fromJson(json, type);
                     // Stays 0 when there is no response.
                     int statusCode = 0;
                     if (cause.getResponse() != null) {

@@ -302,12 +302,12 @@ public class InternalEstimoteCloud {
     api.getFirmwareV2(deviceId.toHexString(), wrap(callback));
   }
 
-  public void getFirmwareV1(MacAddress channelId, CloudCallback<List<Firmware>> callback) {
-    api.getFirmwareV1(channelId.toHexString(), wrap(callback));
+  public void getFirmwareV1(MacAddress macAddress, CloudCallback<List<Firmware>> callback) {
+    api.getFirmwareV1(macAddress.toHexString(), wrap(callback));
   }
 
-  public void fetchNearableDetails(String nearableDetails, CloudCallback<NearableInfo> callback) {
-    api.getNearableDetails(nearableDetails, wrap(callback));
+  public void fetchNearableDetails(String identifier, CloudCallback<NearableInfo> callback) {
+    api.getNearableDetails(identifier, wrap(callback));
   }
 
   public void claimBeacon(MacAddress macAddress, String email, CloudCallback<Void> callback) {
