@@ -20,8 +20,8 @@ public enum MeshType {
     public static MeshType fromString(String meshTypeString) {
         Preconditions.checkNotNull(meshTypeString, "meshTypeString == null");
 
-        for (MeshType record : MeshType.values()) {
-            if (meshTypeString.equalsIgnoreCase(record.text)) return record;
+        for (MeshType type : MeshType.values()) {
+            if (meshTypeString.equalsIgnoreCase(type.text)) return type;
         }
         return UNKNOWN;
     }

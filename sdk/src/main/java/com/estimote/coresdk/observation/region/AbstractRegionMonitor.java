@@ -43,7 +43,7 @@ public abstract class AbstractRegionMonitor<T extends RegionDecorator, E extends
    * Removes only the first match. A null regionId throws.
    */
   @Override public boolean removeByRegionId(String regionId) {
-    for (java.util.Iterator<T> iterator = regionDecorators.iterator(); iterator.hasNext(); ) {
+    for (Iterator<T> iterator = regionDecorators.iterator(); iterator.hasNext(); ) {
       T monitoringRegion = iterator.next();
       if (regionId.equals(monitoringRegion.getRegionIdentifier())) {
         iterator.remove();

@@ -56,12 +56,12 @@ public class PacketTrackerImpl implements PacketTracker {
     packetExpirationMap.notifyNewScanInterval(scanInterval);
   }
 
-  private void findAndUpdateObservation(Map<String, Observation> observations, String uniqueKey, Packet packet, long startTimeMillis) {
+  private void findAndUpdateObservation(Map<String, Observation> observations, String uniqueKey, Packet packet, long currentTimeMillis) {
     Observation observation = observations.get(uniqueKey);
     if (observation != null) {
-      observation.update(packet, startTimeMillis);
+      observation.update(packet, currentTimeMillis);
     } else {
-      observations.put(uniqueKey, new Observation(packet, startTimeMillis));
+      observations.put(uniqueKey, new Observation(packet, currentTimeMillis));
     }
   }
 

@@ -17,13 +17,13 @@ public class SingleScan {
    * Every PacketType gets a list, even an empty one, so a lookup on a scan built here is never
    * null.
    */
-  public SingleScan(ConcurrentHashMap<String, PacketTrackerImpl.Observation> beaconData) {
+  public SingleScan(ConcurrentHashMap<String, PacketTrackerImpl.Observation> observations) {
     beacons = new HashMap<>();
-    for (PacketType k : PacketType.values()) {
-      beacons.put(k, new ArrayList());
+    for (PacketType packetType : PacketType.values()) {
+      beacons.put(packetType, new ArrayList());
     }
-    for (PacketTrackerImpl.Observation scanData : beaconData.values()) {
-      beacons.get(scanData.getPacketType()).add(scanData.getPacket());
+    for (PacketTrackerImpl.Observation observation : observations.values()) {
+      beacons.get(observation.getPacketType()).add(observation.getPacket());
     }
   }
 
